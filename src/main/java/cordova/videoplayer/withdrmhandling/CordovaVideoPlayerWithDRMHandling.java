@@ -28,7 +28,7 @@ public class CordovaVideoPlayerWithDRMHandling extends CordovaPlugin {
 
 	/**
 	 * Static and replaced on every playContent; the timer, stopTimer and onActivityResult all
-	 * report to the most recent caller until relaeseAllPosVars clears it.
+	 * report to the most recent caller until releaseAllPosVars clears it.
 	 */
 	static CallbackContext clbck_ctx;
 	String actUserLocal;
@@ -41,7 +41,7 @@ public class CordovaVideoPlayerWithDRMHandling extends CordovaPlugin {
     private static Handler mTimerHandler;
     private static TimerTask mTt1;
     /**
-     * Both payloads are created in sampleShow and nulled together in relaeseAllPosVars, so they
+     * Both payloads are created in sampleShow and nulled together in releaseAllPosVars, so they
      * are non-null only while a player launch is in progress.
      */
     private static JSONObject ctntPosDtl;
@@ -102,7 +102,7 @@ public class CordovaVideoPlayerWithDRMHandling extends CordovaPlugin {
 
 		// Must match the request code passed to startActivityForResult in sampleShow.
 		if (requestCode == 1001) {
-			// Runs before relaeseAllPosVars so the stop-position save and its status result can
+			// Runs before releaseAllPosVars so the stop-position save and its status result can
 			// still use clbck_ctx.
 			stopTimer();
 
@@ -160,7 +160,7 @@ public class CordovaVideoPlayerWithDRMHandling extends CordovaPlugin {
 				r.setKeepCallback(false);
 				clbck_ctx.sendPluginResult(r);
 			}
-			relaeseAllPosVars();
+			releaseAllPosVars();
 		}
 	}
 
@@ -189,7 +189,7 @@ public class CordovaVideoPlayerWithDRMHandling extends CordovaPlugin {
 		clbck_ctx.sendPluginResult(r);
 	}
 
-	public static void relaeseAllPosVars() {
+	public static void releaseAllPosVars() {
 		stopctntPosDtl = null;
 		ctntPosDtl = null;
 		mTimer1 = null;
