@@ -63,12 +63,12 @@ public class CordovaVideoPlayerWithDRMHandling extends CordovaPlugin {
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 		super.initialize(cordova, webView);
 
-	    cordova.getActivity().runOnUiThread((new Runnable() {
+	    cordova.getActivity().runOnUiThread(new Runnable() {
 	      @Override
 	      public void run() {
 	        // Create any views here, if you want.
 	      }
-	    }));
+	    });
 	}
 
 	@Override
@@ -401,7 +401,7 @@ public class CordovaVideoPlayerWithDRMHandling extends CordovaPlugin {
 		Intent i = sample.buildIntent(cordova.getActivity()).putExtra("userLocal", actUserLocal).putExtra("handle_position", givenpos).putExtra("ads_response", adsResponse).putExtra("total_duration", totalDuration);
 		i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		// Request code 1001 routes the result back to onActivityResult.
-		cordova.startActivityForResult((CordovaPlugin) this, i, 1001);
+		cordova.startActivityForResult(this, i, 1001);
 	}
 
 	private UriSample readEntry(JSONObject playObj) {
@@ -464,13 +464,13 @@ public class CordovaVideoPlayerWithDRMHandling extends CordovaPlugin {
 		
 		try {
 			JSONObject proplist = playObj.getJSONObject("drm_key_request_properties");
-			Iterator<?> keys = proplist.keys();
+			Iterator<String> keys = proplist.keys();
 			
 			// Flattened as key, value, key, value, ...
 			ArrayList<String> drmKeyRequestPropertiesList = new ArrayList<>();
 			// For example, {"a":"1","b":"2"} becomes ["a","1","b","2"].
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				drmKeyRequestPropertiesList.add(key);
 				drmKeyRequestPropertiesList.add(proplist.getString(key));
 			}
