@@ -38,9 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** The plugin's jobs, called through Cordova's bridge as cordova.js calls them. */
+/** The plugin's actions, called through Cordova's bridge as cordova.js calls them. */
 @RunWith(RobolectricTestRunner.class)
-public class PluginJobsTest {
+public class CordovaVideoPlayerWithDRMHandlingTest {
 	private static final String SERVICE = "CordovaVideoPlayerWithDRMHandling";
 
 	@Rule
