@@ -55,7 +55,7 @@ public class CordovaVideoPlayerWithDRMHandlingTest {
 	@Before
 	public void launchApp() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SystemWebView view = (SystemWebView) main.findViewById(100);
+		SystemWebView view = main.findViewById(100);
 		Field field = SystemWebViewEngine.class.getDeclaredField("bridge");
 		field.setAccessible(true);
 		bridge = (CordovaBridge) field.get(view.getCordovaWebView().getEngine());

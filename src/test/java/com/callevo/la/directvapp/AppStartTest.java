@@ -31,7 +31,7 @@ public class AppStartTest {
 
 		assertTrue(context instanceof DTVApplication);
 		assertNotNull(FirebaseApp.getInstance());
-		SystemWebView view = (SystemWebView) main.findViewById(100);
+		SystemWebView view = main.findViewById(100);
 		assertEquals("file:///android_asset/www/index.html", shadowOf(view).getLastLoadedUrl());
 		CordovaWebView cordova = view.getCordovaWebView();
 		assertTrue(cordova.getPluginManager().getPlugin("CordovaVideoPlayerWithDRMHandling")
